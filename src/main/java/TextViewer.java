@@ -1,6 +1,6 @@
 /*
  * Displays text split at newline characters one page at a time, over an optional picture frame,
- * with small arrow marks for scrolling. setText records the layout, precomputes where each line
+ * with small arrow marks for scrolling. showText records the layout, precomputes where each line
  * ends and repaints. paint draws the picture from app.gameScreen.stories, then the lines from
  * topLine onward through app.dataFile, then the arrows and either a spinner or the soft-key
  * content. The up and down keys scroll a whole page and play a sound when music is enabled.
@@ -54,11 +54,11 @@ class TextViewer extends SoftKeyCanvas {
 
 	this.borderColor = borderColor;
 
-	setText(text, align, x, y, visibleHeight, sheet, frame,
+	showText(text, align, x, y, visibleHeight, sheet, frame,
 	    alignFlags, bordered);
     }
 
-    public void setText(String text, int align,
+    public void showText(String text, int align,
 	int x, int y, int visibleHeight, int sheet, int frame, int alignFlags,
 	boolean bordered)
     {
@@ -219,7 +219,7 @@ class TextViewer extends SoftKeyCanvas {
 	    g.fillRect(tmp + 2, 60, 1, 1);
 	}
 
-	// During setText only the spinner is drawn, in place of the soft-key content.
+	// During showText only the spinner is drawn, in place of the soft-key content.
 	if (busy) {
 	    drawSpinner(g);
 	}
