@@ -521,7 +521,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 	public void commandAction(Command c, Displayable d) {
 		// Every command plays click sound 0 when sound is on; playSound checks the same setting
 		// again.
-		if (settings.getMusicEnabled()) this.playSound(0);
+		if (settings != null && settings.getMusicEnabled()) this.playSound(0);
 		
 		// Accepting the agreement frees the viewer, sets soundPacer so the waiting run thread
 		// resumes loading, and saves a session count of 1 so the agreement is not shown again.
