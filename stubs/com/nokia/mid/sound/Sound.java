@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone's own com.nokia.mid.sound.Sound, which no registry serves. There is no
- * speaker here: it keeps its data and whether it plays, and tells its listener when it stops.
+ * speaker here: it keeps whether it plays, and tells its listener when it stops.
  */
 package com.nokia.mid.sound;
 
@@ -9,12 +9,10 @@ public class Sound {
 	public static final int SOUND_PLAYING = 0;
 	public static final int SOUND_STOPPED = 1;
 
-	private final byte[] data;
 	private int state = SOUND_STOPPED;
 	private SoundListener listener;
 
 	public Sound(byte[] data, int type) {
-		this.data = data;
 	}
 
 	public void setSoundListener(SoundListener listener) {
