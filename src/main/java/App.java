@@ -543,8 +543,8 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		}
 		
 		// All remaining commands save settings first, so a later exit does not lose option
-		// changes.
-		settings.saveRecords();
+		// changes; the loading failure's form comes before any settings exist.
+		if (settings != null) settings.saveRecords();
 		
 		if (c == selectCommand) { 
 			this.handleMenu(mainMenu); 

@@ -1,0 +1,34 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+
+/** Job 14: with c_iface.il missing, loading stops on the error form, whose OK ends the MIDlet; job 2: "НЕТ" ends it. */
+public class LoadingFailureTest {
+	@Test
+	public void missingSpritesShowTheErrorFormAndOkEnds() throws Exception {
+		File sprites = new File("target/classes/c_iface.il"), away = new File("target/classes/c_iface.il.away");
+		assertTrue(sprites.renameTo(away));
+		try {
+			App app = Phone.start("memory");
+			Phone.waitFor(() -> app.display.getCurrent() instanceof Form);
+			Form form = (Form) app.display.getCurrent();
+			assertEquals("Ошибка загрузки данных", ((StringItem) form.get(0)).getText());
+			app.commandAction(App.okCommand, form);
+			assertTrue(Phone.ended(app));
+		} finally {
+			away.renameTo(sprites);
+		}
+	}
+
+	@Test
+	public void declinedLicenceEndsTheMidlet() throws Exception {
+		App app = Phone.start("memory");
+		Phone.waitFor(() -> app.errorText != null && app.display.getCurrent() == app.errorText);
+		Phone.waitFor(() -> { app.errorText.keyPressed(-7); return Phone.ended(app); });
+	}
+}
