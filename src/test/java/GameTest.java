@@ -1,0 +1,76 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 4, 5, 6 and the board's rules: path search, hexagon score. */
+public class GameTest {
+	static App app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		app = Phone.startAccepted("memory");
+	}
+
+	@Test
+	public void newGameShowsIntroThenBoardAndAGemMovesAlongAPath() throws Exception {
+		app.mainMenu.keyPressed(53);
+		GemBoardCanvas game = app.gameScreen;
+		Phone.shows(app, app.emptyText);
+		for (int pages = 0; pages < 3; pages++) {
+			Phone.shows(app, app.emptyText);
+			app.emptyText.keyPressed(-6);
+		}
+		Phone.shows(app, game);
+		assertEquals(72, game.gemsLeft);
+		assertEquals("Продолжить", app.mainMenu.items[1]);
+
+		synchronized (game) {
+			game.grid = new byte[15][5];
+			game.grid[7][2] = 3;
+			game.gemsLeft = 74;
+		}
+		game.keyPressed(53);
+		assertEquals(2, game.state);
+		game.keyPressed(54);
+		game.keyPressed(54);
+		game.keyPressed(54);
+		game.keyPressed(53);
+		Phone.waitFor(() -> game.state == 1);
+		assertEquals(3, game.grid[10][2]);
+		assertEquals(72, game.gemsLeft);
+
+		game.keyPressed(42);
+		assertEquals("Звук ВЫКЛ", app.optionsMenu.items[1]);
+		game.keyPressed(-7);
+		Phone.shows(app, app.mainMenu);
+		assertEquals(1, app.mainMenu.selected);
+		app.mainMenu.keyPressed(53);
+		Phone.shows(app, game);
+		assertEquals(3, game.grid[10][2]);
+	}
+
+	@Test
+	public void pathSearchAndHexagonRules() throws Exception {
+		GemBoardCanvas game = app.gameScreen;
+		// walled in: every neighbour of (7,2) holds a gem
+		game.grid = new byte[15][5];
+		game.grid[7][2] = 1;
+		game.grid[8][2] = game.grid[8][3] = game.grid[6][2] = game.grid[6][3] = game.grid[7][1] = game.grid[7][3] = 2;
+		game.lastCol = 0;
+		game.lastRow = 0;
+		game.markPath(7, 2, 0, 0);
+		assertEquals(-1, game.pathIndex);
+		// adjacent target
+		game.grid[7][1] = 0;
+		game.lastCol = 7;
+		game.lastRow = 1;
+		game.markPath(7, 2, 7, 1);
+		assertEquals(0, game.pathIndex);
+		// a hexagon of seven: centre (7,2) and its six neighbours, all colour 2
+		game.grid[7][2] = game.grid[7][1] = 2;
+		game.score = 0;
+		assertTrue(game.resolveMatches());
+		assertEquals(7, game.score);
+	}
+}
