@@ -519,9 +519,15 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 	 * Called when user issues command
 	 */
 	public void commandAction(Command c, Displayable d) {
+		// Used only by the error form from showMessage, which comes before any settings exist; it
+		// ends the MIDlet without going through destroyApp.
+		if (c == okCommand) {
+			notifyDestroyed();
+			return;
+		}
 		// Every command plays click sound 0 when sound is on; playSound checks the same setting
 		// again.
-		if (settings != null && settings.getMusicEnabled()) this.playSound(0);
+		if (settings.getMusicEnabled()) this.playSound(0);
 		
 		// Accepting the agreement frees the viewer, sets soundPacer so the waiting run thread
 		// resumes loading, and saves a session count of 1 so the agreement is not shown again.
@@ -543,8 +549,8 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		}
 		
 		// All remaining commands save settings first, so a later exit does not lose option
-		// changes; the loading failure's form comes before any settings exist.
-		if (settings != null) settings.saveRecords();
+		// changes.
+		settings.saveRecords();
 		
 		if (c == selectCommand) { 
 			this.handleMenu(mainMenu); 
@@ -601,11 +607,6 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 			nameScreen.append("Изменить имя?");
 			System.gc();
 			display.setCurrent(nameScreen);
-		} else if (c == okCommand) {
-			// Used only by the error form from showMessage; it ends the MIDlet without going
-			// through destroyApp.
-			notifyDestroyed();
-			return;
 		}
 	}
 	
