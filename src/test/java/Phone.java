@@ -41,6 +41,18 @@ class Phone {
 				&& (!(d instanceof SoftKeyCanvas) || !((SoftKeyCanvas) d).hidden));
 	}
 
+	/** Picks "Новая Игра" in the main menu and closes the text pages until the board shows. */
+	static GemBoardCanvas newGame(App app) throws Exception {
+		app.mainMenu.selected = 2;
+		app.mainMenu.keyPressed(53);
+		GemBoardCanvas game = app.gameScreen;
+		waitFor(() -> {
+			if (app.display.getCurrent() == app.emptyText) app.emptyText.keyPressed(-6);
+			return app.display.getCurrent() == game && game.isShown() && !game.hidden;
+		});
+		return game;
+	}
+
 	static boolean ended(App app) {
 		return MIDletBridge.getCurrentMIDlet() != app;
 	}
