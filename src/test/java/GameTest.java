@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Jobs 4, 5, 6 and the board's rules: path search, hexagon score. */
+/** Jobs 4, 5, 6, 15, 16 and the board's rules: path search, hexagon score, spawning. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 	static App app;
 
@@ -72,5 +75,48 @@ public class GameTest {
 		game.score = 0;
 		assertTrue(game.resolveMatches());
 		assertEquals(7, game.score);
+		// three more joined to it: 10 cells score 7+4+3+2
+		game.grid = new byte[15][5];
+		game.grid[7][2] = game.grid[8][2] = game.grid[8][3] = game.grid[6][2] = game.grid[6][3] = 4;
+		game.grid[7][1] = game.grid[7][3] = game.grid[7][0] = game.grid[7][4] = game.grid[8][1] = 4;
+		game.score = 0;
+		assertTrue(game.resolveMatches());
+		assertEquals(16, game.score);
+		// spawning never places more gems than free cells are counted
+		game.grid = new byte[15][5];
+		game.gemsLeft = 1;
+		game.spawnGems(2);
+		int gems = 0;
+		for (byte[] column : game.grid)
+			for (byte cell : column)
+				if (cell != 0) gems++;
+		assertEquals(1, gems);
+		assertEquals(0, game.gemsLeft);
+	}
+
+	@Test
+	public void pauseStopsTheLoopAndClicksFollowTheSoundSetting() throws Exception {
+		GemBoardCanvas game = app.gameScreen;
+		Phone.shows(app, game);
+		// sound is off since the * key in the first test
+		if (App.currentSound != -1) App.sounds[App.currentSound].stop();
+		game.keyPressed(-7);
+		Phone.shows(app, app.mainMenu);
+		assertEquals(-1, App.currentSound);
+		app.mainMenu.keyPressed(53);
+		Phone.shows(app, game);
+		game.keyPressed(42);
+		game.keyPressed(-7);
+		assertEquals(0, App.currentSound);
+		app.mainMenu.keyPressed(53);
+		Phone.shows(app, game);
+
+		app.pauseApp();
+		Thread.sleep(200);
+		short phase = game.phase;
+		Thread.sleep(300);
+		assertEquals(phase, game.phase);
+		app.startApp();
+		Phone.waitFor(() -> game.phase != phase);
 	}
 }
