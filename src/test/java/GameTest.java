@@ -45,6 +45,9 @@ public class GameTest {
 
 		game.keyPressed(42);
 		assertEquals("Звук ВЫКЛ", app.optionsMenu.items[1]);
+		game.keyPressed(35);
+		assertEquals("Вибрация ВЫКЛ", app.optionsMenu.items[2]);
+		assertFalse(app.settings.getSoundEnabled());
 		game.keyPressed(-7);
 		Phone.shows(app, app.mainMenu);
 		assertEquals(1, app.mainMenu.selected);

@@ -27,6 +27,19 @@ public class StartAndRestartTest {
 		Phone.shows(app, app.optionsMenu);
 		app.optionsMenu.keyPressed(53);
 		assertEquals("Звук ВЫКЛ", app.optionsMenu.items[1]);
+		// help: 8 turns a page, 2 back, OK returns to the options
+		app.optionsMenu.selected = 3;
+		app.optionsMenu.keyPressed(53);
+		Phone.waitFor(() -> app.display.getCurrent() instanceof TextViewer);
+		TextViewer help = (TextViewer) app.display.getCurrent();
+		Phone.shows(app, help);
+		help.keyPressed(56);
+		assertTrue(help.topLine > 0);
+		help.keyPressed(50);
+		assertEquals(0, help.topLine);
+		help.keyPressed(-6);
+		Phone.shows(app, app.optionsMenu);
+		app.optionsMenu.selected = 1;
 		app.optionsMenu.keyPressed(50);
 		app.optionsMenu.keyPressed(53);
 		Phone.shows(app, app.mainMenu);
