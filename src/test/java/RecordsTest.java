@@ -21,6 +21,18 @@ public class RecordsTest {
 		return ((StringItem) app.nameScreen.get(item)).getText();
 	}
 
+	/** Plays a new game to the given score, pauses it and picks a menu item, reaching the record form. */
+	static GemBoardCanvas leaveANewGameWith(long score, int menuItem) throws Exception {
+		GemBoardCanvas game = Phone.newGame(app);
+		game.score = score;
+		game.keyPressed(-7);
+		Phone.shows(app, app.mainMenu);
+		app.mainMenu.selected = menuItem;
+		app.mainMenu.keyPressed(53);
+		Phone.waitFor(() -> app.display.getCurrent() == app.nameScreen);
+		return game;
+	}
+
 	@Test
 	public void a_recordTableShowsTheDefaultsAndOkGoesBack() throws Exception {
 		app.mainMenu.selected = 4;
@@ -59,13 +71,7 @@ public class RecordsTest {
 
 	@Test
 	public void c_recordFromANewGameIsInsertedAndShiftsLowerRows() throws Exception {
-		GemBoardCanvas game = Phone.newGame(app);
-		game.score = 150;
-		game.keyPressed(-7);
-		Phone.shows(app, app.mainMenu);
-		app.mainMenu.selected = 2;
-		app.mainMenu.keyPressed(53);
-		Phone.waitFor(() -> app.display.getCurrent() == app.nameScreen);
+		GemBoardCanvas game = leaveANewGameWith(150, 2);
 		assertEquals("Счёт: 150\n", line(0));
 		assertEquals("3 место.\n", line(1));
 
@@ -85,13 +91,7 @@ public class RecordsTest {
 
 	@Test
 	public void d_blankNameSavesNothingAndExitEnds() throws Exception {
-		GemBoardCanvas game = Phone.newGame(app);
-		game.score = 300;
-		game.keyPressed(-7);
-		Phone.shows(app, app.mainMenu);
-		app.mainMenu.selected = 5;
-		app.mainMenu.keyPressed(53);
-		Phone.waitFor(() -> app.display.getCurrent() == app.nameScreen);
+		leaveANewGameWith(300, 5);
 		assertEquals("1 место!\n", line(1));
 		app.nameScreen.nameBox.setString("  ");
 		app.commandAction(App.cancelCommand, app.nameScreen);
