@@ -19,7 +19,6 @@ public class GameTest {
 	public void newGameShowsIntroThenBoardAndAGemMovesAlongAPath() throws Exception {
 		app.mainMenu.keyPressed(53);
 		GemBoardCanvas game = app.gameScreen;
-		Phone.shows(app, app.emptyText);
 		for (int pages = 0; pages < 3; pages++) {
 			Phone.shows(app, app.emptyText);
 			app.emptyText.keyPressed(-6);

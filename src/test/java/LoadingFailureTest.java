@@ -27,8 +27,7 @@ public class LoadingFailureTest {
 
 	@Test
 	public void declinedLicenceEndsTheMidlet() throws Exception {
-		App app = Phone.start("memory");
-		Phone.waitFor(() -> app.errorText != null && app.display.getCurrent() == app.errorText);
+		App app = Phone.startAtLicence("memory");
 		Phone.waitFor(() -> { app.errorText.keyPressed(-7); return Phone.ended(app); });
 	}
 }

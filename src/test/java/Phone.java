@@ -17,10 +17,16 @@ class Phone {
 		return (App) MIDletBridge.getCurrentMIDlet();
 	}
 
-	/** Starts the MIDlet and accepts the first-run licence agreement with its left soft key. */
-	static App startAccepted(String rms) throws Exception {
+	/** Starts the MIDlet on a first run and waits for the licence agreement. */
+	static App startAtLicence(String rms) throws Exception {
 		App app = start(rms);
 		waitFor(() -> app.errorText != null && app.display.getCurrent() == app.errorText);
+		return app;
+	}
+
+	/** Starts the MIDlet and accepts the first-run licence agreement with its left soft key. */
+	static App startAccepted(String rms) throws Exception {
+		App app = startAtLicence(rms);
 		waitFor(() -> { app.errorText.keyPressed(-6); return app.errorText == null; });
 		waitFor(() -> app.mainMenu != null);
 		shows(app, app.mainMenu);
@@ -48,8 +54,9 @@ class Phone {
 		GemBoardCanvas game = app.gameScreen;
 		waitFor(() -> {
 			if (app.display.getCurrent() == app.emptyText) app.emptyText.keyPressed(-6);
-			return app.display.getCurrent() == game && game.isShown() && !game.hidden;
+			return app.display.getCurrent() == game;
 		});
+		shows(app, game);
 		return game;
 	}
 
