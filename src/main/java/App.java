@@ -785,7 +785,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		try {
 			// Records are read in sequence until the stream ends or a 'D' record is handled; a tag
 			// with no case reads its next 5 bytes as a new header.
-			while (continue_ && (inp.read(data) != -1)) {
+			while (continue_ && (readFully(inp, data) != -1)) {
 				// Get data size
 				datasize = toLong(data[1], data[2], data[3], data[4]);
 				
@@ -795,9 +795,9 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 				case (byte)'P':					
 					// Allocate a buffer of appropriate size
 					buffer = new byte[(int)datasize];
-					// A read returning -1 means the stream ended before the payload, which stops
-					// the loop with whatever was loaded so far.
-					if (inp.read(buffer) == -1) {
+					// A read returning -1 means the stream ended before the whole payload, which
+					// stops the loop with whatever was loaded so far.
+					if (readFully(inp, buffer) == -1) {
 						continue_ = false;
 						break;
 					}
@@ -814,7 +814,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 					
 					// Allocate a buffer of appropriate size
 					buffer = new byte[(int)datasize];
-					if (inp.read(buffer) == -1) {
+					if (readFully(inp, buffer) == -1) {
 						continue_ = false;
 						break;
 					}
@@ -851,6 +851,19 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		} catch (Exception ex) {return null;}
 		
 		return result;
+	}
+	
+	/**
+	 * Fills the buffer from the stream; one read may return fewer bytes than asked for, as a
+	 * packed resource often does.
+	 * 
+	 * @return the buffer's length, or -1 when the stream ends before the buffer is full
+	 */
+	protected int readFully(InputStream inp, byte[] buffer) throws IOException {
+		int count = 0, n;
+		while (count < buffer.length && (n = inp.read(buffer, count, buffer.length - count)) != -1)
+			count += n;
+		return count < buffer.length ? -1 : count;
 	}
 	
 	/**

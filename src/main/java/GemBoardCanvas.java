@@ -223,6 +223,7 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 		hidden = false;
 
 		storyIndex = 0;
+		lineIndex = 0;
 		while (advanceText());
 	}
 

@@ -1,13 +1,18 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** Job 14: with c_iface.il missing, loading stops on the error form, whose OK ends the MIDlet; job 2: "НЕТ" ends it. */
+/**
+ * Job 14: with c_iface.il missing, loading stops on the error form, whose OK ends the MIDlet, and
+ * a sprite file still loads when its stream hands over a byte a read; job 2: "НЕТ" ends it.
+ */
 public class LoadingFailureTest {
 	@Test
 	public void missingSpritesShowTheErrorFormAndOkEnds() throws Exception {
@@ -29,5 +34,18 @@ public class LoadingFailureTest {
 	public void declinedLicenceEndsTheMidlet() throws Exception {
 		App app = Phone.startAtLicence("memory");
 		Phone.waitFor(() -> { app.errorText.keyPressed(-7); return Phone.ended(app); });
+	}
+
+	@Test
+	public void spritesLoadFromAStreamThatHandsOverOneByteARead() throws Exception {
+		App app = Phone.startAtLicence("memory");
+		byte[] file = Files.readAllBytes(new File("target/classes/c_iface.il").toPath());
+		SpriteSheet sheet = app.readSprites(new ByteArrayInputStream(file) {
+			public int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+		assertNotNull(sheet.image);
+		assertArrayEquals(app.readSprites(new ByteArrayInputStream(file)).frames, sheet.frames);
 	}
 }
