@@ -388,10 +388,10 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 			optionsMenu.setCommands(selectFormCommand, null, this);
 			
 			// Set the current option labels
-			optionsMenu.items[1] = (new StringBuffer()).append("Звук").append((settings.getMusicEnabled() ? " ВКЛ" : " ВЫКЛ")).toString();
-			// Item 1 reflects getMusicEnabled and item 2 reflects getSoundEnabled, matching what
+			optionsMenu.items[1] = (new StringBuffer()).append("Звук").append((settings.getSoundEnabled() ? " ВКЛ" : " ВЫКЛ")).toString();
+			// Item 1 reflects getSoundEnabled and item 2 reflects getVibrationEnabled, matching what
 			// handleMenu toggles for those items, so the labels show the saved state at startup.
-			optionsMenu.items[2] = (new StringBuffer()).append("Вибрация").append((settings.getSoundEnabled() ? " ВКЛ" : " ВЫКЛ")).toString();
+			optionsMenu.items[2] = (new StringBuffer()).append("Вибрация").append((settings.getVibrationEnabled() ? " ВКЛ" : " ВЫКЛ")).toString();
 			break;
 		
 		case 3:
@@ -527,7 +527,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		}
 		// Every command plays click sound 0 when sound is on; playSound checks the same setting
 		// again.
-		if (settings.getMusicEnabled()) this.playSound(0);
+		if (settings.getSoundEnabled()) this.playSound(0);
 		
 		// Accepting the agreement frees the viewer, sets soundPacer so the waiting run thread
 		// resumes loading, and saves a session count of 1 so the agreement is not shown again.
@@ -670,27 +670,27 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 			switch (activeMenu.selected) {
 			case 1: // Sound
 				// Toggle sound and save the setting
-				optionsMenu.items[optionsMenu.selected] = (new StringBuffer()).append("Звук").append((settings.getMusicEnabled() ? " ВЫКЛ" : " ВКЛ")).toString();
+				optionsMenu.items[optionsMenu.selected] = (new StringBuffer()).append("Звук").append((settings.getSoundEnabled() ? " ВЫКЛ" : " ВКЛ")).toString();
 				// The label was set to the opposite of the current state before the toggle below,
 				// so once the repaint is serviced it already shows the new state.
 				optionsMenu.repaint();
 				optionsMenu.serviceRepaints();
 				Thread.yield();
-				// The return value of setMusicEnabled is ignored; only the vibration toggle uses
+				// The return value of setSoundEnabled is ignored; only the vibration toggle uses
 				// its result.
-				if (settings.setMusicEnabled(!settings.getMusicEnabled())) {};
+				if (settings.setSoundEnabled(!settings.getSoundEnabled())) {};
 				System.gc();
 				break;
 				
 			case 2: // Vibration
 				// Toggle vibration and save the setting 
-				optionsMenu.items[optionsMenu.selected] = (new StringBuffer()).append("Вибрация").append((settings.getSoundEnabled() ? " ВЫКЛ" : " ВКЛ")).toString();
+				optionsMenu.items[optionsMenu.selected] = (new StringBuffer()).append("Вибрация").append((settings.getVibrationEnabled() ? " ВЫКЛ" : " ВКЛ")).toString();
 				optionsMenu.repaint();
 				optionsMenu.serviceRepaints();
 				Thread.yield();
-				// When setSoundEnabled reports true, the phone vibrates briefly as feedback;
+				// When setVibrationEnabled reports true, the phone vibrates briefly as feedback;
 				// devices without vibration throw, which is ignored.
-				if (settings.setSoundEnabled(!settings.getSoundEnabled())) {
+				if (settings.setVibrationEnabled(!settings.getVibrationEnabled())) {
 					try {
 						DeviceControl.startVibra(30, 30);
 					} catch (Exception ex) {}
@@ -946,7 +946,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 	 */
 	protected void playSound(int which) {				
 		// Do nothing while sound is off
-		if (!settings.getMusicEnabled()) return;
+		if (!settings.getSoundEnabled()) return;
 		
 		// Indices outside the sound table are ignored, so a bad index never reaches the array.
 		if (which < 0 || which >= soundFiles.length) return;

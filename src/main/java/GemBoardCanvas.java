@@ -738,13 +738,13 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 				state = 5;
 				phase = 1;
 				timer = 0;				
-				if (app.settings.getMusicEnabled()) app.playSound(1);
+				if (app.settings.getSoundEnabled()) app.playSound(1);
 				} else {
 				// With no match after the move, two new gems drop in, and these can complete a
 				// hexagon themselves.
 				spawnGems(2);
 				if (resolveMatches()) {
-					if (app.settings.getMusicEnabled()) app.playSound(1);
+					if (app.settings.getSoundEnabled()) app.playSound(1);
 					state = 5;
 					phase = 1;
 					timer = 0;
@@ -761,7 +761,7 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 			}
 			break;
 		case 5:
-			if (app.settings.getSoundEnabled()) {
+			if (app.settings.getVibrationEnabled()) {
 				try
 				{
 					DeviceControl.startVibra(30, 30L);
@@ -817,7 +817,7 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 	    // does nothing.
 	    switch (keyCode) {
 	    case -7:
-		if (app.settings.getMusicEnabled()) app.playSound(0);
+		if (app.settings.getSoundEnabled()) app.playSound(0);
 		exiting = true;
 		reset();
 		app.commandAction(App.gameCommand, this);
@@ -842,17 +842,17 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 		if ((cursorCol & 1) == 1 && ++cursorRow >= 5) cursorRow = 0;
 		if (++cursorCol >= 15) cursorCol = 0;
 		break;
-	    // The music flag gates playSound. The message shows its new value and updates the same
+	    // The sound flag gates playSound. The message shows its new value and updates the same
 	    // options menu label.
 	    case KEY_STAR:
-		message = app.optionsMenu.items[1] = "Звук" + (app.settings.setMusicEnabled(!app.settings.getMusicEnabled()) ? " ВКЛ" : " ВЫКЛ");
+		message = app.optionsMenu.items[1] = "Звук" + (app.settings.setSoundEnabled(!app.settings.getSoundEnabled()) ? " ВКЛ" : " ВЫКЛ");
 		messageTimer = messageTimerReset;
 		messageCount = messageCountReset;
 		System.gc();
 		break;
 	    case KEY_POUND:
 		// The flag toggled here is the one that gates every DeviceControl.startVibra call.
-		message = app.optionsMenu.items[2] = "Вибрация" + (app.settings.setSoundEnabled(!app.settings.getSoundEnabled()) ? " ВКЛ" : " ВЫКЛ");
+		message = app.optionsMenu.items[2] = "Вибрация" + (app.settings.setVibrationEnabled(!app.settings.getVibrationEnabled()) ? " ВКЛ" : " ВЫКЛ");
 		messageTimer = messageTimerReset;
 		messageCount = messageCountReset;
 		System.gc();
@@ -913,8 +913,8 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 						    selCol = cursorCol;
 						    selRow = cursorRow;
 						    state = 2;
-						if (app.settings.getMusicEnabled()) app.playSound(0);
-						if (app.settings.getSoundEnabled()) {
+						if (app.settings.getSoundEnabled()) app.playSound(0);
+						if (app.settings.getVibrationEnabled()) {
 							try
 							{
 								DeviceControl.startVibra(30, 30L);
@@ -944,8 +944,8 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 							    pathIndex = 0;
 							}
 							grid[selCol][selRow] = 0;
-						if (app.settings.getMusicEnabled()) app.playSound(0);
-						if (app.settings.getSoundEnabled()) {
+						if (app.settings.getSoundEnabled()) app.playSound(0);
+						if (app.settings.getVibrationEnabled()) {
 							try
 							{
 								DeviceControl.startVibra(30, 30L);
@@ -956,8 +956,8 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 						} else {
 							// No route was found, so only the feedback plays and the gem stays
 							// selected.
-							if (app.settings.getMusicEnabled()) app.playSound(0);
-							if (app.settings.getSoundEnabled()) {
+							if (app.settings.getSoundEnabled()) app.playSound(0);
+							if (app.settings.getVibrationEnabled()) {
 								try
 								{
 									DeviceControl.startVibra(30, 30L);
@@ -969,8 +969,8 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 					 } else {
 						selCol = cursorCol;
 						selRow = cursorRow;
-						if (app.settings.getMusicEnabled()) app.playSound(0);
-						if (app.settings.getSoundEnabled()) {
+						if (app.settings.getSoundEnabled()) app.playSound(0);
+						if (app.settings.getVibrationEnabled()) {
 							try
 							{
 								DeviceControl.startVibra(30, 30L);

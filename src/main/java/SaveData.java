@@ -1,9 +1,9 @@
 /*
- * Keeps the music and sound switches, a table of names and scores, the player name and usage
+ * Keeps the sound and vibration switches, a table of names and scores, the player name and usage
  * timing, and stores them as one record in a named record store. The constructor loads at once:
  * loadRecords fills defaults for an empty store or reads the record back, and on success calls
- * saveRecords, which writes fields in the same order loadRecords reads them. Each music or sound
- * setter saves immediately.
+ * saveRecords, which writes fields in the same order loadRecords reads them. Each sound or
+ * vibration setter saves immediately.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,8 +19,8 @@ public class SaveData {
 
 	private String storeName = null;
 	
-	private boolean musicEnabled = true;
 	private boolean soundEnabled = true;
+	private boolean vibrationEnabled = true;
 
 	protected long[] bestScores;
 	protected String[] playerNames;
@@ -83,9 +83,9 @@ public class SaveData {
 
 		try {
 			dos.writeInt(sessionCount);
-			dos.writeBoolean(musicEnabled);
-			dos.writeLong(lastSaveTime);
 			dos.writeBoolean(soundEnabled);
+			dos.writeLong(lastSaveTime);
+			dos.writeBoolean(vibrationEnabled);
 			dos.writeLong(startTime);
 			dos.writeLong(savedTime);
 			dos.writeInt(selectedIndex);
@@ -190,9 +190,9 @@ public class SaveData {
 					dis = new DataInputStream(bais);
 
 					sessionCount = dis.readInt();
-					musicEnabled = dis.readBoolean();
-					lastSaveTime = dis.readLong();
 					soundEnabled = dis.readBoolean();
+					lastSaveTime = dis.readLong();
+					vibrationEnabled = dis.readBoolean();
 					// Skipping it keeps the start time set by the constructor for this run.
 					dis.readLong(); /* stored start time is skipped */
 					savedTime = dis.readLong();
@@ -245,25 +245,25 @@ public class SaveData {
 		return saveRecords();
 	}
 
-	protected boolean getMusicEnabled() {
-		return musicEnabled;
-	}
-
 	protected boolean getSoundEnabled() {
 		return soundEnabled;
 	}
 
-	protected boolean setMusicEnabled(boolean state) {
-		musicEnabled = state;
-		saveRecords();
-		return musicEnabled;
+	protected boolean getVibrationEnabled() {
+		return vibrationEnabled;
 	}
 
 	protected boolean setSoundEnabled(boolean state) {
-		// Saves even when the state is unchanged, and returns the stored state.
-		if (soundEnabled != state)
-			soundEnabled = state;
+		soundEnabled = state;
 		saveRecords();
 		return soundEnabled;
+	}
+
+	protected boolean setVibrationEnabled(boolean state) {
+		// Saves even when the state is unchanged, and returns the stored state.
+		if (vibrationEnabled != state)
+			vibrationEnabled = state;
+		saveRecords();
+		return vibrationEnabled;
 	}
 }

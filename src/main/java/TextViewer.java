@@ -3,7 +3,7 @@
  * with small arrow marks for scrolling. showText records the layout, precomputes where each line
  * ends and repaints. paint draws the picture from app.gameScreen.stories, then the lines from
  * topLine onward through app.dataFile, then the arrows and either a spinner or the soft-key
- * content. The up and down keys scroll a whole page and play a sound when music is enabled.
+ * content. The up and down keys scroll a whole page and play a sound when sound is enabled.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -262,7 +262,7 @@ class TextViewer extends SoftKeyCanvas {
 	switch(action) {
 	case Canvas.UP:
 	    if (topLine > 0) {
-		if (app.settings.getMusicEnabled()) {
+		if (app.settings.getSoundEnabled()) {
 		    app.playSound(0);
 		}
 
@@ -278,7 +278,7 @@ class TextViewer extends SoftKeyCanvas {
 	    // Scrolling down is allowed only while lines remain past the page, so topLine always stays
 	    // below lineCount.
 	    if (topLine + linesPerPage < lineCount) {
-		if (app.settings.getMusicEnabled()) {
+		if (app.settings.getSoundEnabled()) {
 		    app.playSound(0);
 		}
 

@@ -46,7 +46,7 @@ public class GameTest {
 		assertEquals("Звук ВЫКЛ", app.optionsMenu.items[1]);
 		game.keyPressed(35);
 		assertEquals("Вибрация ВЫКЛ", app.optionsMenu.items[2]);
-		assertFalse(app.settings.getSoundEnabled());
+		assertFalse(app.settings.getVibrationEnabled());
 		game.keyPressed(-7);
 		Phone.shows(app, app.mainMenu);
 		assertEquals(1, app.mainMenu.selected);
@@ -110,6 +110,7 @@ public class GameTest {
 		game.keyPressed(42);
 		game.keyPressed(-7);
 		assertEquals(0, App.currentSound);
+		Phone.shows(app, app.mainMenu);
 		app.mainMenu.keyPressed(53);
 		Phone.shows(app, game);
 

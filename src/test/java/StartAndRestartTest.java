@@ -52,7 +52,7 @@ public class StartAndRestartTest {
 		Phone.waitFor(() -> again.mainMenu != null);
 		Phone.shows(again, again.mainMenu);
 		assertEquals(2, again.settings.sessionCount);
-		assertFalse(again.settings.getMusicEnabled());
+		assertFalse(again.settings.getSoundEnabled());
 		assertEquals("Звук ВЫКЛ", again.optionsMenu.items[1]);
 	}
 }
