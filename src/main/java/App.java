@@ -31,7 +31,7 @@ import javax.microedition.midlet.MIDlet;
 public class App extends MIDlet implements Runnable, CommandListener, SoundListener {
 	/* Application components */
 	// Text renderer
-	protected TextRenderer dataFile = null;
+	protected TextRenderer textRenderer = null;
 	
 	/* Application state */
 	protected boolean started;
@@ -283,7 +283,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 			}
 	
 			// Create the text renderer
-			dataFile = new TextRenderer(this, "c_abc.il");
+			textRenderer = new TextRenderer(this, "c_abc.il");
 			
 			// Restore application data
 			if (settings == null) {
@@ -570,12 +570,12 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 			Thread.yield();
 		} else if (c == okInfoCommand) {
 			infoScreen.reset();
-			// infoScreen.flags carries the choice stored by handleChoice: 0 returns to the main
-			// menu, 1 starts a new game, 2 exits.
-			switch(infoScreen.flags) {
+			// infoScreen.pendingChoice carries the choice stored by handleChoice: 0 returns to the
+			// main menu, 1 starts a new game, 2 exits.
+			switch(infoScreen.pendingChoice) {
 			case 0: display.setCurrent(mainMenu); break;
 			case 1:
-				infoScreen.flags = 0;
+				infoScreen.pendingChoice = 0;
 				gameScreen.startGame();
 				this.showContinueLabel();
 				break;
@@ -776,7 +776,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		// size.
 		byte[] data = new byte[5];
 		byte[] buffer;
-		int err;
+		int offset;
 		int n;
 		long datasize;
 		boolean continue_ = true;
@@ -825,24 +825,23 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 					// bytes, five 2-byte little-endian values, so frame i starts at offset 2 + 10
 					// * i.
 					result.frames = new int[n][5];
-					// err is a byte offset into the frame table here, not an error code.
-					err = 2;
+					offset = 2;
 					
 					for (int i = 0; i < n; ++i) {
 						// Read the 4 ints
 						for (int i2 = 0; i2 < 4; ++i2) {
-							result.frames[i][i2] = (int)toLong(buffer[err], buffer[err + 1], (byte)0, (byte)0);
-							err+=2;
+							result.frames[i][i2] = (int)toLong(buffer[offset], buffer[offset + 1], (byte)0, (byte)0);
+							offset+=2;
 						}
 						
 						// Read the fifth value; 0xFFFF and 0xFFFE map to special values
-						result.frames[i][4] = (int)toLong(buffer[err], buffer[err + 1], (byte)0, (byte)0);
+						result.frames[i][4] = (int)toLong(buffer[offset], buffer[offset + 1], (byte)0, (byte)0);
 						// The two top 16-bit codes become fixed values: 0xFFFF becomes 2 << 12 =
 						// 8192 and 0xFFFE becomes 4 << 12 = 16384; all other values are stored as
 						// read.
 						if (result.frames[i][4] == 0xFFFF) result.frames[i][4] = (2 << 12);
 						else if (result.frames[i][4] == 0xFFFE) result.frames[i][4] = (4 << 12);						
-						err+=2;
+						offset+=2;
 					}
 					
 					break;
@@ -982,10 +981,10 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 			if (settings.bestScores[i] <= playerScore) break;
 		}
 		// A slot within the table means the score qualifies: the choice is parked in
-		// infoScreen.flags for the OK command on the score list, and the name screen shows the
-		// record for slot i.
+		// infoScreen.pendingChoice for the OK command on the score list, and the name screen shows
+		// the record for slot i.
 		if (i < settings.bestScores.length) {
-			infoScreen.flags = choice;
+			infoScreen.pendingChoice = choice;
 			nameScreen.showRecord(playerScore, i);
 		} else {
 			// With no record to save, the choice is carried out at once: 0 returns to the menu, 1

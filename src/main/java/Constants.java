@@ -1,8 +1,8 @@
 /**
- * Holds two fixed integer codes in a shared static array.
+ * Holds the two background colours of the record table's rows in a shared static array.
  */
 public class Constants {
-    protected static final int[] codes = new int[] {
+    protected static final int[] rowColors = new int[] {
         0x00A83C16,
         0x006F290F
     };

@@ -21,7 +21,7 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 	/**
 	 * When set, paint returns at once and draws nothing; advanceText clears it.
 	 */
-	private boolean paused2;
+	private boolean paintSuspended;
 
 	protected boolean running;
 	protected boolean exiting;
@@ -193,7 +193,7 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 		message = null;
 		textVisible = true;
 
-		paused2 = false;
+		paintSuspended = false;
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 		app.display.setCurrent(this);
 		lineIndex=0;running=true;
 		exiting=false;
-			paused2 = false;
+			paintSuspended = false;
 			return false;
 		}
 		// A '|ADV' command shows a credits page. Any other '|' entry is stepped over without
@@ -370,13 +370,13 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 	}
 
 	protected synchronized void paint(Graphics graphics) {
-		if (paused2) return;
+		if (paintSuspended) return;
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 96, 65);
 		graphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		// The score is drawn at the bottom-left, one line height above the screen bottom.
-		app.dataFile.drawText(graphics, "" + score, 1, 65 - app.dataFile.getLineHeight(), Graphics.TOP | Graphics.LEFT);
+		app.textRenderer.drawText(graphics, "" + score, 1, 65 - app.textRenderer.getLineHeight(), Graphics.TOP | Graphics.LEFT);
 
 		drawGrid(graphics);
 
@@ -800,10 +800,10 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 	 * countdown, and a second key starts the end story.
 	 */
 	public void keyPressed(int keyCode) {
-	    int Code = 0;
+	    int fire = 0;
 	    if (hidden) return;
 	    if (!isShown()) return;
-	    boolean N = false,E = false,W = false,N2 = false;
+	    boolean N = false,E = false,W = false,S = false;
 	    if (state == 6) {
 		if (phase == 0) {
 		    storyIndex = 1;
@@ -876,7 +876,7 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 		}
 		switch (action) {
 		case Canvas.FIRE:
-		    Code = 1;
+		    fire = 1;
 		    break;
 		case Canvas.UP:
 		    N = true;
@@ -888,7 +888,7 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 		    E = true;
 		    break;
 		case Canvas.DOWN:
-		    N2 = true;
+		    S = true;
 		    break;
 		}
 		// This return comes after the first switch, so diagonal moves and the two toggles still
@@ -902,10 +902,10 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 		if (N) {
 		    if (--cursorRow < 0) cursorRow = 4;
 		}
-		else if (N2) {
+		else if (S) {
 		    if (++cursorRow >= 5) cursorRow = 0;
 		}
-		if (Code == 1) {
+		if (fire == 1) {
 				    switch (state) {
 				    case 1:
 					// Only a cell with a gem can be selected, and selecting enters state 2.

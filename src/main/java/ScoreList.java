@@ -10,7 +10,7 @@ class ScoreList extends SoftKeyCanvas {
     private App app;
 
     protected int selectedIndex;
-    protected byte flags;
+    protected byte pendingChoice;
 
     public ScoreList(App app) {
 	super(app, true);
@@ -18,7 +18,7 @@ class ScoreList extends SoftKeyCanvas {
 	this.app = app;
 	// -1 matches no row, so nothing is highlighted.
 	selectedIndex = -1;
-	flags = 0;
+	pendingChoice = 0;
     }
 
     protected synchronized void paint(Graphics g) {
@@ -34,8 +34,8 @@ class ScoreList extends SoftKeyCanvas {
 
 	for(int i = app.settings.playerNames.length - 1; i >= 0; i--) {
 	    int y = 4 + app.lineHeight * (i + 1);
-	    // i & 1 picks between the first two Constants.codes colours for even and odd rows.
-	    int background = Constants.codes[i & 1];
+	    // i & 1 picks between the first two Constants.rowColors colours for even and odd rows.
+	    int background = Constants.rowColors[i & 1];
 	    int text = 0xfdff80;
 
 	    if (selectedIndex == i) {

@@ -130,16 +130,16 @@ class SoftKeyCanvas extends FullCanvas {
 		if (text == null)
 			return;
 
-		int right;
-		int youShouldWorkOnThat = -1;
+		int x;
+		int frame = -1;
 		int anchor;
 		int top = 65 - barHeight;
 
 		if (pos == 0) {
-			right = 0;
+			x = 0;
 			anchor = Graphics.LEFT;
 		} else {
-			right = 95;
+			x = 95;
 			anchor = Graphics.RIGHT;
 		}
 
@@ -147,23 +147,23 @@ class SoftKeyCanvas extends FullCanvas {
 		case 0: /* text */
 			// Only the right key at x 95 shifts left, so with labelWidth 40 its box starts at x 55
 			// and is 42 wide.
-			if (right > 0)
-				right -= labelWidth;
+			if (x > 0)
+				x -= labelWidth;
 			g.setColor(0x00000000);
-			g.fillRect(right, top, labelWidth + 2, barHeight);
+			g.fillRect(x, top, labelWidth + 2, barHeight);
 			g.setColor(0x00FFFFFF);
 			g.setFont(App.smallFont);
-			g.drawString(text, right + (labelWidth / 2) + 1, ++top,
+			g.drawString(text, x + (labelWidth / 2) + 1, ++top,
 					Graphics.TOP | Graphics.HCENTER);
 			return;
 		case 1: /* selectB */
-			youShouldWorkOnThat = 3;
+			frame = 3;
 			break;
 		case 2: /* selectW */
-			youShouldWorkOnThat = 3;
+			frame = 3;
 			break;
 		case 3: /* OK */
-			youShouldWorkOnThat = 4;
+			frame = 4;
 			break;
 		case 5: /* empty */
 			return;
@@ -171,11 +171,11 @@ class SoftKeyCanvas extends FullCanvas {
 
 		// Types with no case, such as 4, keep -1 and draw nothing; the others pass frame 3 or 4,
 		// anchored at the screen bottom at x 0 or x 95.
-		if (youShouldWorkOnThat < 0)
+		if (frame < 0)
 			return;
 
 		/* draw sprite here */
-		app.spriteSheet.drawFrame(g, youShouldWorkOnThat, right, 65,
+		app.spriteSheet.drawFrame(g, frame, x, 65,
 				anchor | Graphics.BOTTOM);
 	}
 

@@ -2,7 +2,7 @@
  * Displays text split at newline characters one page at a time, over an optional picture frame,
  * with small arrow marks for scrolling. showText records the layout, precomputes where each line
  * ends and repaints. paint draws the picture from app.gameScreen.stories, then the lines from
- * topLine onward through app.dataFile, then the arrows and either a spinner or the soft-key
+ * topLine onward through app.textRenderer, then the arrows and either a spinner or the soft-key
  * content. The up and down keys scroll a whole page and play a sound when sound is enabled.
  */
 import javax.microedition.lcdui.Canvas;
@@ -96,7 +96,7 @@ class TextViewer extends SoftKeyCanvas {
 	if (textY < 0) textY = 0;
 
 	linesPerPage = this.visibleHeight /
-	    app.dataFile.getLineHeight();
+	    app.textRenderer.getLineHeight();
 
 	textX = x;
 	this.text = text;
@@ -183,13 +183,13 @@ class TextViewer extends SoftKeyCanvas {
 	{
 	    // The final line has no newline after it, so it takes the rest of the string.
 	    if (lineIndex + 1 == lineCount) {
-		app.dataFile.drawText(g, text.substring(start),
-		    textX, textY + j * app.dataFile.getLineHeight(),
+		app.textRenderer.drawText(g, text.substring(start),
+		    textX, textY + j * app.textRenderer.getLineHeight(),
 		    textAlign);
 	    }
 	    else {
-		app.dataFile.drawText(g, text.substring(start, lineBreaks[lineIndex]),
-		    textX, textY + j * app.dataFile.getLineHeight(),
+		app.textRenderer.drawText(g, text.substring(start, lineBreaks[lineIndex]),
+		    textX, textY + j * app.textRenderer.getLineHeight(),
 		    textAlign);
 	    }
 	    start = lineBreaks[lineIndex] + 1;
@@ -198,25 +198,25 @@ class TextViewer extends SoftKeyCanvas {
 	// Draw scroll buttons
 	g.setColor(color);
 
-	// downAllowed is true when earlier lines exist and upAllowed when later lines remain; each
+	// upAllowed is true when earlier lines exist and downAllowed when later lines remain; each
 	// arrow is drawn only when scrolling that way is possible.
-	boolean downAllowed = (topLine > 0);
-	boolean upAllowed = (topLine + linesPerPage < lineCount);
+	boolean upAllowed = (topLine > 0);
+	boolean downAllowed = (topLine + linesPerPage < lineCount);
 
 	// Both marks are 5 pixels wide and sit at x 44 and 50 together; a lone mark moves to x 47 so
 	// it stays centred.
-	int tmp = 50 + ((downAllowed) ? 0 : -3);
-	if (upAllowed) {
-	    g.fillRect(tmp, 60, 5, 1);
-	    g.fillRect(tmp + 1, 61, 3, 1);
-	    g.fillRect(tmp + 2, 62, 1, 1);
+	int arrowX = 50 + ((upAllowed) ? 0 : -3);
+	if (downAllowed) {
+	    g.fillRect(arrowX, 60, 5, 1);
+	    g.fillRect(arrowX + 1, 61, 3, 1);
+	    g.fillRect(arrowX + 2, 62, 1, 1);
 	}
 
-	tmp = 44 + ((upAllowed) ? 0 : 3);
-	if (downAllowed) {
-	    g.fillRect(tmp, 62, 5, 1);
-	    g.fillRect(tmp + 1, 61, 3, 1);
-	    g.fillRect(tmp + 2, 60, 1, 1);
+	arrowX = 44 + ((downAllowed) ? 0 : 3);
+	if (upAllowed) {
+	    g.fillRect(arrowX, 62, 5, 1);
+	    g.fillRect(arrowX + 1, 61, 3, 1);
+	    g.fillRect(arrowX + 2, 60, 1, 1);
 	}
 
 	// During showText only the spinner is drawn, in place of the soft-key content.
