@@ -10,6 +10,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -116,7 +117,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		// Stays true until the first startApp, so only one worker thread is ever started even if
 		// the MIDlet is resumed many times.
 		started = true;
-		lineHeight = smallFont.getHeight() - 0;
+		lineHeight = smallFont.getHeight();
 	}
 
 	/**
@@ -142,7 +143,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 		try {
 			// Holds the splash screen on view for about 1.5 seconds before the loading work
 			// begins.
-			Thread.currentThread().sleep(1500);
+			Thread.sleep(1500);
 		} catch (Exception ex) {}
 		
 		// Screens are built in index order because later ones rely on earlier ones: index 0 loads
@@ -388,10 +389,10 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 			optionsMenu.setCommands(selectFormCommand, null, this);
 			
 			// Set the current option labels
-			optionsMenu.items[1] = (new StringBuffer()).append("Звук").append((settings.getSoundEnabled() ? " ВКЛ" : " ВЫКЛ")).toString();
+			optionsMenu.items[1] = "Звук" + (settings.getSoundEnabled() ? " ВКЛ" : " ВЫКЛ");
 			// Item 1 reflects getSoundEnabled and item 2 reflects getVibrationEnabled, matching what
 			// handleMenu toggles for those items, so the labels show the saved state at startup.
-			optionsMenu.items[2] = (new StringBuffer()).append("Вибрация").append((settings.getVibrationEnabled() ? " ВКЛ" : " ВЫКЛ")).toString();
+			optionsMenu.items[2] = "Вибрация" + (settings.getVibrationEnabled() ? " ВКЛ" : " ВЫКЛ");
 			break;
 		
 		case 3:
@@ -670,7 +671,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 			switch (activeMenu.selected) {
 			case 1: // Sound
 				// Toggle sound and save the setting
-				optionsMenu.items[optionsMenu.selected] = (new StringBuffer()).append("Звук").append((settings.getSoundEnabled() ? " ВЫКЛ" : " ВКЛ")).toString();
+				optionsMenu.items[optionsMenu.selected] = "Звук" + (settings.getSoundEnabled() ? " ВЫКЛ" : " ВКЛ");
 				// The label was set to the opposite of the current state before the toggle below,
 				// so once the repaint is serviced it already shows the new state.
 				optionsMenu.repaint();
@@ -678,13 +679,13 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 				Thread.yield();
 				// The return value of setSoundEnabled is ignored; only the vibration toggle uses
 				// its result.
-				if (settings.setSoundEnabled(!settings.getSoundEnabled())) {};
+				settings.setSoundEnabled(!settings.getSoundEnabled());
 				System.gc();
 				break;
 				
 			case 2: // Vibration
 				// Toggle vibration and save the setting 
-				optionsMenu.items[optionsMenu.selected] = (new StringBuffer()).append("Вибрация").append((settings.getVibrationEnabled() ? " ВЫКЛ" : " ВКЛ")).toString();
+				optionsMenu.items[optionsMenu.selected] = "Вибрация" + (settings.getVibrationEnabled() ? " ВЫКЛ" : " ВКЛ");
 				optionsMenu.repaint();
 				optionsMenu.serviceRepaints();
 				Thread.yield();
@@ -792,7 +793,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 				// 'P' carries image bytes and 'D' carries the frame table; the image must come
 				// before 'D' to be loaded, since 'D' ends the read.
 				switch (data[0]) {
-				case (byte)'P':					
+				case 'P':					
 					// Allocate a buffer of appropriate size
 					buffer = new byte[(int)datasize];
 					// A read returning -1 means the stream ended before the whole payload, which
@@ -809,7 +810,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 					System.gc();
 					break;
 					
-				case (byte)'D':
+				case 'D':
 					continue_ = false;
 					
 					// Allocate a buffer of appropriate size
@@ -836,11 +837,11 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 						
 						// Read the fifth value; 0xFFFF and 0xFFFE map to special values
 						result.frames[i][4] = (int)toLong(buffer[offset], buffer[offset + 1], (byte)0, (byte)0);
-						// The two top 16-bit codes become fixed values: 0xFFFF becomes 2 << 12 =
-						// 8192 and 0xFFFE becomes 4 << 12 = 16384; all other values are stored as
+						// The two top 16-bit codes become the flip flags: 0xFFFF becomes
+						// FLIP_HORIZONTAL and 0xFFFE FLIP_VERTICAL; all other values are stored as
 						// read.
-						if (result.frames[i][4] == 0xFFFF) result.frames[i][4] = (2 << 12);
-						else if (result.frames[i][4] == 0xFFFE) result.frames[i][4] = (4 << 12);						
+						if (result.frames[i][4] == 0xFFFF) result.frames[i][4] = DirectGraphics.FLIP_HORIZONTAL;
+						else if (result.frames[i][4] == 0xFFFE) result.frames[i][4] = DirectGraphics.FLIP_VERTICAL;						
 						offset+=2;
 					}
 					
@@ -891,7 +892,7 @@ public class App extends MIDlet implements Runnable, CommandListener, SoundListe
 	 */
 	protected int unsigned(byte number) {
 		// Maps a signed byte to 0..255: for example -1 becomes 256 - 1 = 255, while 100 stays 100.
-		return (number < 0 ? 256 + (int)number : (int)number);
+		return (number < 0 ? 256 + number : number);
 	}
 
 	/**

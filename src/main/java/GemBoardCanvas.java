@@ -342,7 +342,7 @@ public class GemBoardCanvas extends SoftKeyCanvas {
 		graphics.setColor(0);
 		graphics.drawRect(x - 1, y - 1, w, h);
 		y++;
-		graphics.drawString(text, 48, y + 0, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString(text, 48, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class OptionsMenu extends SoftKeyCanvas {
 	    93, app.lineHeight + 2);
 
 	g.drawString(items[0], 48,
-	    panelTop - 2 - app.lineHeight + 0,
+	    panelTop - 2 - app.lineHeight,
 	    Graphics.TOP | Graphics.HCENTER);
 
 	g.setClip(0, panelTop, 96,
@@ -72,7 +72,7 @@ public class OptionsMenu extends SoftKeyCanvas {
 	    if (lower >= items.length) lower = 1;
 	}
 	g.drawString(items[lower], 48,
-	    panelTop + 7 + 2 * app.lineHeight + 0,
+	    panelTop + 7 + 2 * app.lineHeight,
 	    Graphics.TOP | Graphics.HCENTER);
 
 	// Upper label
@@ -84,13 +84,13 @@ public class OptionsMenu extends SoftKeyCanvas {
 	    if (upper < 1) upper = items.length - 1;
 	}
 	g.drawString(items[upper], 48,
-	    panelTop + 3 + 0,
+	    panelTop + 3,
 	    Graphics.TOP | Graphics.HCENTER);
 
 	// Center panel
 	g.setColor(0xffffff);
 	g.drawString(items[selected], 48,
-	    panelTop + 5 + app.lineHeight + 0,
+	    panelTop + 5 + app.lineHeight,
 	    Graphics.TOP | Graphics.HCENTER);
 
 	app.spriteSheet.drawFrame(g, 6,
@@ -113,15 +113,15 @@ public class OptionsMenu extends SoftKeyCanvas {
 	case -6:
 	    action = 0;
 	    break;
-	case 50:
-	case 52:
+	case KEY_NUM2:
+	case KEY_NUM4:
 	    action = Canvas.UP;
 	    break;
-	case 53:
+	case KEY_NUM5:
 	    action = Canvas.FIRE;
 	    break;
-	case 54:
-	case 56:
+	case KEY_NUM6:
+	case KEY_NUM8:
 	    action = Canvas.DOWN;
 	    break;
 	}

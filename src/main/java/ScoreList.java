@@ -52,10 +52,10 @@ class ScoreList extends SoftKeyCanvas {
 	    g.setColor(text);
 
 	    g.drawString(app.settings.playerNames[i],
-		2, y + 0, Graphics.TOP | Graphics.LEFT);
+		2, y, Graphics.TOP | Graphics.LEFT);
 
 	    g.drawString("" + app.settings.bestScores[i],
-		94, y + 0, Graphics.TOP | Graphics.RIGHT);
+		94, y, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	app.spriteSheet.drawFrame(g, 5,

@@ -30,7 +30,7 @@ class SoftKeyCanvas extends FullCanvas {
 		app = a;
 
 		barHeight = app.lineHeight + 2;
-		labelWidth = App.smallFont.stringWidth('_' + "select") + 2;
+		labelWidth = App.smallFont.stringWidth("_select") + 2;
 
 		hidden = true;
 		paused = false;

@@ -112,10 +112,9 @@ class TextViewer extends SoftKeyCanvas {
 	// The lines are counted first so the array has exactly one slot per line.
 	lineBreaks = new int[lineCount];
 
-	for(int i = 0, index = 0, last = 0;	i < this.text.length(); i++) {
+	for(int i = 0, index = 0;	i < this.text.length(); i++) {
 	    if (this.text.charAt(i) == '\n') {
 		lineBreaks[index++] = i;
-		last = i + 1;
 	    }
 	}
 
@@ -230,7 +229,6 @@ class TextViewer extends SoftKeyCanvas {
 	if (bordered) {
 	    // Draw border
 	    g.setClip(0, 0, 96, 65);
-	    g.setColor(backgroundColor);
 	    g.setColor(borderColor);
 	    g.drawRect(0, 0,
 		95, 64);
@@ -249,10 +247,10 @@ class TextViewer extends SoftKeyCanvas {
 	case -6:
 	    action = 0;
 	    break;
-	case 50:
+	case KEY_NUM2:
 	    action = Canvas.UP;
 	    break;
-	case 56:
+	case KEY_NUM8:
 	    action = Canvas.DOWN;
 	    break;
 	}
